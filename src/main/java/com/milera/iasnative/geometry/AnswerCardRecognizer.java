@@ -78,9 +78,9 @@ public class AnswerCardRecognizer {
         if (corner_image.channels() != 1)
             Imgproc.cvtColor(corner_image, corner_image, Imgproc.COLOR_BGR2GRAY, 1);
 
-        DocumentImageUtils.preprocess(corner_image, corner_image, 55);
+        DocumentImageUtils.adaptiveThresholdImage(corner_image, corner_image, 55);
 
-        return DocumentImageUtils.findMarks(scanner.toGrayMatrix(corner_image),
+        return DocumentImageUtils.collectConnectedPixels(scanner.toGrayMatrix(corner_image),
                 0, imageRect, corner_image.width(),
                 corner_image.height(), 0).size();
     }
@@ -231,12 +231,12 @@ public class AnswerCardRecognizer {
     private List<Integer> scoreCorners(Mat image, int size) {
         List<Integer> scores = new ArrayList<>();
 
-        Mat topLeft = DocumentImageUtils.crop(image, 0, 0, size, size);
+        Mat topLeft = DocumentImageUtils.cropImage(image, 0, 0, size, size);
         // Each crop is size x size at a corner, so the image must be at least that large in both
         // dimensions.
-        Mat topRight = DocumentImageUtils.crop(image, image.width() - size, 0, size, size);
-        Mat bottomRight = DocumentImageUtils.crop(image, image.width() - size, image.height() - size, size, size);
-        Mat bottomLeft = DocumentImageUtils.crop(image, 0, image.height() - size, size, size);
+        Mat topRight = DocumentImageUtils.cropImage(image, image.width() - size, 0, size, size);
+        Mat bottomRight = DocumentImageUtils.cropImage(image, image.width() - size, image.height() - size, size, size);
+        Mat bottomLeft = DocumentImageUtils.cropImage(image, 0, image.height() - size, size, size);
 
         scores.add(countMarks(topLeft));
         scores.add(countMarks(topRight));
@@ -296,7 +296,7 @@ public class AnswerCardRecognizer {
         // that ties the maximum also triggers the flip. For example, scores [10, 400, 320, 5] have
         // their maximum at index 1, so the image is rotated.
         if (cornerScores.get(0) == higher || cornerScores.get(1) == higher) {
-            image = DocumentImageUtils.rotate(image, 180.0);
+            image = DocumentImageUtils.rotateImage(image, 180.0);
         }
 
         return image;
@@ -350,7 +350,7 @@ public class AnswerCardRecognizer {
         }
 
         Size sz = new Size(1200.0, 1800.0);
-        this.image = DocumentImageUtils.correctImage(this.image, sz);
+        this.image = DocumentImageUtils.correctBySquare(this.image, sz);
         if (this.image == null) {
             return errorResult(3, "无法校正图片");
         }
@@ -456,7 +456,7 @@ public class AnswerCardRecognizer {
 
             // Rotate or resize the image according to the card width
             if (code.cardInfo.getInt("width") == 1800) {
-                this.image = DocumentImageUtils.rotate(this.image, 270.0);
+                this.image = DocumentImageUtils.rotateImage(this.image, 270.0);
             } else {
                 Imgproc.resize(this.image, this.image, new Size(800, 1200));
             }

@@ -4,9 +4,9 @@ import com.milera.iasnative.TempStorage;
 import com.milera.iasnative.api.Recognizer;
 import com.milera.iasnative.entity.Choice;
 import com.milera.iasnative.entity.ChoiceResult;
-import com.milera.iasnative.entity.Exam$ExerciseAnswer;
-import com.milera.iasnative.entity.Exam$ItemAnswer;
-import com.milera.iasnative.entity.Exam$SubjectiveAnswer;
+import com.milera.iasnative.entity.Exam.ExerciseAnswer;
+import com.milera.iasnative.entity.Exam.ItemAnswer;
+import com.milera.iasnative.entity.Exam.SubjectiveAnswer;
 import com.milera.iasnative.entity.Exercise;
 import com.milera.iasnative.entity.Item;
 import com.milera.iasnative.entity.StudentIDInfo;
@@ -54,7 +54,7 @@ public class AnswerSheetRecognizer {
      * each point on its dark pixels and moves it down by lineSpan for the next row.
      */
     private List<ChoiceResult> locateChoices(int[][] pix, Choice choice, Point[] location) {
-        Core.rectangle(debugImage, choice.blockPiecesRect.tl(), choice.blockPiecesRect.br(), redColor, 1);
+        Imgproc.rectangle(debugImage, choice.blockPiecesRect.tl(), choice.blockPiecesRect.br(), redColor, 1);
 
         List<ChoiceResult> results = new ArrayList<>();
 
@@ -80,8 +80,8 @@ public class AnswerSheetRecognizer {
                 p.y = p.y - h / 2;
                 Rect r = new Rect(p, s);
 
-                List<Point> points = ImageUtils.collectPixels(pix, 0, r, choice.optionWidth + 6, choice.optionHeight + 6, 3);
-                location[i] = ImageUtils.centroid(points);
+                List<Point> points = DocumentImageUtils.collectConnectedPixels(pix, 0, r, choice.optionWidth + 6, choice.optionHeight + 6, 3);
+                location[i] = DocumentImageUtils.centroid(points);
                 // A zero coordinate is taken as "no dark pixels found", so the predicted centre is
                 // kept instead of jumping to the origin.
                 if (location[i].x == 0 || location[i].y == 0) {
@@ -91,7 +91,7 @@ public class AnswerSheetRecognizer {
                 }
                 area[i] = points.size();
                 //标注已经检测的区域
-                Core.rectangle(debugImage, r.tl(), r.br(), redColor, 2);
+                Imgproc.rectangle(debugImage, r.tl(), r.br(), redColor, 2);
                 cnt++;
                 // Stops inside the last, partly filled row. Columns not read there keep the
                 // previous row's counts in area.
@@ -168,11 +168,11 @@ public class AnswerSheetRecognizer {
                         point1.x = point1.x - w / 2;
                         point1.y = point1.y - h / 2;
                         Rect r = new Rect(point1, s);
-                        List<Point> points = ImageUtils.collectPixels(pix, 0, r, regionWidth, regionHeight, 2);
+                        List<Point> points = DocumentImageUtils.collectConnectedPixels(pix, 0, r, regionWidth, regionHeight, 2);
 
                         // 以防取到边缘，先排查
                         if (points.size() > minBlackPixels && points.size() < maxBlackPixels) {
-                            Point blockCoordinate = ImageUtils.centroid(points);
+                            Point blockCoordinate = DocumentImageUtils.centroid(points);
 
                             // 上下部去掉
                             if (blockCoordinate.y - top > blockHeight / 4 && bottom - blockCoordinate.y > blockHeight / 4) {
@@ -228,7 +228,7 @@ public class AnswerSheetRecognizer {
     public String recognizeStudentId(Mat img, StudentIDInfo idInfo) {
         // All later coordinates are relative to idInfo.rect, because pix holds only that crop.
         final int[][] pix = binarize(img, idInfo.rect, 3, 33);
-        Core.rectangle(debugImage, idInfo.blockPiecesRect.tl(), idInfo.blockPiecesRect.br(), redColor, 1);
+        Imgproc.rectangle(debugImage, idInfo.blockPiecesRect.tl(), idInfo.blockPiecesRect.br(), redColor, 1);
         List<Point> blocks = findBlackBlocks(pix, idInfo.blockPiecesRect, idInfo.optionWidth, idInfo.optionHeight, idInfo.total);
 
         //计算黑块上方第一个选项的偏差
@@ -255,7 +255,7 @@ public class AnswerSheetRecognizer {
             int[] area1 = new int[10];
             // 遍历该列的10个选项
             for (int j = 0; j < 10; j++) {
-                Core.circle(debugImage, location[i], 2, greenColor, 2);
+                Imgproc.circle(debugImage, location[i], 2, greenColor, 2);
                 Point p = location[i];
                 double x = p.x;
                 double y = p.y;
@@ -266,9 +266,9 @@ public class AnswerSheetRecognizer {
                 p.x = p.x - w / 2;
                 p.y = p.y - h / 2;
                 Rect r1 = new Rect(p, s);
-                List<Point> point = ImageUtils.collectPixels(pix, 0, r1, idInfo.optionWidth + 6, idInfo.optionHeight + 6, 3);
+                List<Point> point = DocumentImageUtils.collectConnectedPixels(pix, 0, r1, idInfo.optionWidth + 6, idInfo.optionHeight + 6, 3);
 
-                location[i] = ImageUtils.centroid(point);
+                location[i] = DocumentImageUtils.centroid(point);
                 if (location[i].x == 0 || location[i].y == 0) {
                     location[i] = new Point(x, y - lineSpan);
                 } else {
@@ -349,7 +349,7 @@ public class AnswerSheetRecognizer {
                 // zeroCount is not reset on light pixels, so this is the column's second dark
                 // pixel. The trace from it must cover selectLen, e.g. height 12 needs 11.
                 if (zeroCount == 2) {
-                    if (ImageUtils.traceDown(pix, i, j).y - j + 2.0 >= selectLen) {
+                    if (DocumentImageUtils.findEdgePoint(pix, i, j).y - j + 2.0 >= selectLen) {
                         start = new Point(i, j - 2);
                         flag = true;
                         break;
@@ -375,7 +375,7 @@ public class AnswerSheetRecognizer {
             for (int i = 0; i < count; i++) {
 
                 Rect rect1 = new Rect((int) start.x + width * i, (int) start.y, width, sh);
-                List<Point> values = ImageUtils.collectPixels(result, 0, rect1, width, sh, 0);
+                List<Point> values = DocumentImageUtils.collectConnectedPixels(result, 0, rect1, width, sh, 0);
                 // Marked when more than 80% of the option area is dark, e.g. 20×10 needs over 160
                 // pixels.
                 if (values.size() > width * height * 0.8) {
@@ -418,8 +418,8 @@ public class AnswerSheetRecognizer {
      * Item types 1, 6, 7 and 8 are read as options. Every other rect is cropped and saved as an
      * image answer.
      */
-    public List<Exam$ExerciseAnswer> recognizeExam(Mat barr, Topic topic) {
-        List<Exam$ExerciseAnswer> exercises = new ArrayList<>();
+    public List<ExerciseAnswer> recognizeExam(Mat barr, Topic topic) {
+        List<ExerciseAnswer> exercises = new ArrayList<>();
         String path = TempStorage.tempDir;
         File p = new File(path);
         if (!p.exists()) {
@@ -429,10 +429,10 @@ public class AnswerSheetRecognizer {
         for (int i = 0, c = exs.size(); i < c; i++) {
             Exercise ex = exs.get(i);
             List<Item> items = ex.item;
-            Exam$ExerciseAnswer exerciseAnswer = new Exam$ExerciseAnswer(ex.id, ex.type, ex.num);
+            ExerciseAnswer exerciseAnswer = new ExerciseAnswer(ex.id, ex.type, ex.num);
             for (int j = 0, c1 = items.size(); j < c1; j++) {
                 Item item = items.get(j);
-                Exam$ItemAnswer itemAnswer = new Exam$ItemAnswer(item.id, item.type, item.num);
+                ItemAnswer itemAnswer = new ItemAnswer(item.id, item.type, item.num);
                 List<Rect> rects = item.rects;
                 List<Integer> ids = item.subjectives;
 
@@ -458,7 +458,7 @@ public class AnswerSheetRecognizer {
                                 itemAnswer.option.add(item.optionsIDs.get(index));
                             }
                         } else {
-                            Mat img = ImageUtils.crop(barr, area);
+                            Mat img = DocumentImageUtils.cropToRect(barr, area);
                             // The name is joined to tempDir with no separator, so tempDir must end
                             // with one.
                             String name = System.currentTimeMillis() + "-" + ex.num + "-" + item.num + "-" + k + ".jpg";
@@ -466,7 +466,7 @@ public class AnswerSheetRecognizer {
                             File file = new File(path + name);
 
                             executor.execute(new SaveImageTask2(this, img, file));
-                            Exam$SubjectiveAnswer subjective = new Exam$SubjectiveAnswer();
+                            SubjectiveAnswer subjective = new SubjectiveAnswer();
                             subjective.answer = "file://" + file.getAbsolutePath();
                             // subjectives is indexed like rects, so it needs one id per rect.
                             subjective.subjectiveID = ids.get(k);
@@ -502,7 +502,7 @@ public class AnswerSheetRecognizer {
         rect.height += 23;
         rect.x -= 4;
         rect.width += 8;
-        Mat mat = ImageUtils.crop(m, rect);
+        Mat mat = DocumentImageUtils.cropToRect(m, rect);
         return detectOptionRegion(mat, width, height, count);
     }
 
@@ -513,13 +513,13 @@ public class AnswerSheetRecognizer {
     public int[][] binarize(Mat m, Rect rect, int level, int c) {
         Mat mat = m;
         if (rect != null) {
-            mat = ImageUtils.crop(m, rect);
+            mat = DocumentImageUtils.cropToRect(m, rect);
         }
         if (mat.channels() != 1) {
             Imgproc.cvtColor(mat, mat, Imgproc.COLOR_BGR2GRAY, 1);
         }
-        ImageUtils.blur(mat, level);
-        ImageUtils.threshold(mat, mat, c);
+        DocumentImageUtils.blurImage(mat, level);
+        DocumentImageUtils.adaptiveThresholdImage(mat, mat, c);
 
         int[][] ints = recognizer.toGrayMatrix(mat);
 
@@ -533,7 +533,7 @@ public class AnswerSheetRecognizer {
      */
     public String recognizeStudentIdAlt(Mat img, StudentIDInfo idInfo) {
         final int[][] pix = binarize(img, idInfo.rect, 3, 33);
-        Core.rectangle(debugImage, idInfo.blockPiecesRect.tl(), idInfo.blockPiecesRect.br(), redColor, 1);
+        Imgproc.rectangle(debugImage, idInfo.blockPiecesRect.tl(), idInfo.blockPiecesRect.br(), redColor, 1);
 
         //识别出来的黑块数肯定是10个
         List<Point> blocks = findBlackBlocks(pix, idInfo.blockPiecesRect, idInfo.optionWidth, idInfo.optionHeight, 10);
@@ -563,7 +563,7 @@ public class AnswerSheetRecognizer {
                 // 遍历每一个点
                 System.out.println(location[j]);
 
-                Core.circle(debugImage, location[j], 2, greenColor, 2);
+                Imgproc.circle(debugImage, location[j], 2, greenColor, 2);
 
                 Point p = location[j];
                 double x = p.x;
@@ -575,9 +575,9 @@ public class AnswerSheetRecognizer {
                 p.x = p.x - w / 2;
                 p.y = p.y - h / 2;
                 Rect r1 = new Rect(p, s);
-                List<Point> point = ImageUtils.collectPixels(pix, 0, r1, idInfo.optionWidth + 6, idInfo.optionHeight + 6, 3);
+                List<Point> point = DocumentImageUtils.collectConnectedPixels(pix, 0, r1, idInfo.optionWidth + 6, idInfo.optionHeight + 6, 3);
 
-                location[j] = ImageUtils.centroid(point);
+                location[j] = DocumentImageUtils.centroid(point);
 
                 if (location[j].x != 0 && location[j].y != 0) {
                     location[j] = new Point(location[j].x, location[j].y - lineSpan);
@@ -635,7 +635,7 @@ public class AnswerSheetRecognizer {
         if (original.channels() != 1) {
             Imgproc.cvtColor(original, original, Imgproc.COLOR_BGR2GRAY, 1);
         }
-        ImageUtils.blur(original, 2);
+        DocumentImageUtils.blurImage(original, 2);
         // Expected row area, e.g. 20×10×4 options = 800. The bounds passed to findContour are then
         // 640 and 1600.
         final int area = optionWidth * count * optionHeight;
@@ -647,7 +647,7 @@ public class AnswerSheetRecognizer {
             // Tries mean-based adaptive block sizes 35 to 75 in steps of 10, all odd as
             // adaptiveThreshold requires.
             Imgproc.adaptiveThreshold(original, dst, 255, 0, Imgproc.THRESH_BINARY, i * 10 + 35, 6);
-            max = ImageUtils.findContour(dst, (int) (0.8 * area), 2 * area);
+            max = DocumentImageUtils.findSquareContour(dst, (int) (0.8 * area), 2 * area);
             if (max != null) {
                 break;
             }
@@ -657,7 +657,7 @@ public class AnswerSheetRecognizer {
             for (int i = 0; i < 10; i++) {
                 // Falls back to fixed thresholds 155 to 200 in steps of 5.
                 Imgproc.threshold(original, dst, i * 5 + 155, 255, Imgproc.THRESH_BINARY);
-                max = ImageUtils.findContour(dst, (int) (0.8 * area), 2 * area);
+                max = DocumentImageUtils.findSquareContour(dst, (int) (0.8 * area), 2 * area);
                 if (max != null) {
                     break;
                 }
@@ -689,7 +689,7 @@ public class AnswerSheetRecognizer {
                 rect.width = frame.width() - rect.x;
             }
 
-            Mat newm = ImageUtils.crop(frame, rect);
+            Mat newm = DocumentImageUtils.cropToRect(frame, rect);
             selects = detectMarkedOptions(newm, optionWidth, optionHeight, count);
         }
         System.out.println("recognizeOption200060");

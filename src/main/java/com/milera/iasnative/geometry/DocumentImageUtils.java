@@ -497,7 +497,7 @@ public class DocumentImageUtils {
             contours.add(new MatOfPoint(points));
         }
 
-        Collections.sort(contours, new ContourSizeComparator());
+        Collections.sort(contours, new ContourAreaComparator());
         int size;
         MatOfPoint ret;
         // Returns the first contour in comparator order whose int-truncated area lies in [minArea,

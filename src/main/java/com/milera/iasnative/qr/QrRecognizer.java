@@ -265,7 +265,7 @@ public class QrRecognizer implements Recognizer {
             Rect rect = new Rect((int) (mat.width() * 0.75), 0, (int) (mat.width() * 0.25), (int) (mat.height() * 0.25));
             System.out.println(rect);
             Mat tmp = DocumentImageUtils.cropToRect(mat, rect);
-            tmp = DocumentImageUtils.scale(tmp, 2.0);
+            tmp = DocumentImageUtils.resizeImage(tmp, 2.0);
             result = decodeMat(tmp);
             if (result == null) {
                 tmp = DocumentImageUtils.cropToRect(mat, new Rect(0, 0, (int) (mat.width() * 0.6), (int) (mat.height() * 0.2)));
@@ -276,7 +276,7 @@ public class QrRecognizer implements Recognizer {
             result = decodeMat(tmp);
             if (result == null) {
                 tmp = DocumentImageUtils.cropToRect(mat, new Rect((int) (mat.width() * 0.75), 0, (int) (mat.width() * 0.25), (int) (mat.height() * 0.25)));
-                tmp = DocumentImageUtils.scale(tmp, 2.0);
+                tmp = DocumentImageUtils.resizeImage(tmp, 2.0);
                 result = decodeMat(tmp);
             }
         }
@@ -296,8 +296,8 @@ public class QrRecognizer implements Recognizer {
         if (mat == null) {
             return false;
         }
-        Mat left = DocumentImageUtils.cropAt(mat, 0, mat.height() - 30, 30, 30);
-        Mat right = DocumentImageUtils.cropAt(mat, mat.width() - 30, mat.height() - 30, 30, 30);
+        Mat left = DocumentImageUtils.cropImage(mat, 0, mat.height() - 30, 30, 30);
+        Mat right = DocumentImageUtils.cropImage(mat, mat.width() - 30, mat.height() - 30, 30, 30);
         if (countContours(left) > countContours(right)) {
             return true;
         }
@@ -310,7 +310,7 @@ public class QrRecognizer implements Recognizer {
         if (mat.channels() != 1) {
             Imgproc.cvtColor(mat, mat, 6, 1);
         }
-        DocumentImageUtils.binarize(mat, mat, 55);
-        return DocumentImageUtils.findRegions(toGrayMatrix(mat), 0, rect, mat.width(), mat.height(), 0).size();
+        DocumentImageUtils.adaptiveThresholdImage(mat, mat, 55);
+        return DocumentImageUtils.collectConnectedPixels(toGrayMatrix(mat), 0, rect, mat.width(), mat.height(), 0).size();
     }
 }
