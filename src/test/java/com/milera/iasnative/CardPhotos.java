@@ -16,7 +16,6 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.opencv.android.OpenCVLoader;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.Point;
@@ -33,10 +32,6 @@ import org.opencv.imgproc.Imgproc;
  */
 public class CardPhotos {
     private static final Scalar INK = new Scalar(0);
-
-    static {
-        OpenCVLoader.initDebug();
-    }
 
     /**
      * @param layout     the cardCode JSON text

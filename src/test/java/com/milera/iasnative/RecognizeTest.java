@@ -83,7 +83,7 @@ public class RecognizeTest {
     }
 
     static String layout(String card) throws Exception {
-        return new String(Files.readAllBytes(new File(cards == null ? SAMPLES : cards, card + ".json").toPath()),
+        return new String(Files.readAllBytes(new File(cards, card + ".json").toPath()),
                 StandardCharsets.UTF_8);
     }
 
