@@ -195,9 +195,12 @@ public class RecognizeTest {
         File blank = File.createTempFile("blank", ".png");
         blank.deleteOnExit();
         Imgcodecs.imwrite(blank.getPath(), new Mat(1240, 840, CvType.CV_8UC1, new Scalar(200)));
+        File notAnImage = File.createTempFile("notAnImage", ".jpg");
+        notAnImage.deleteOnExit();
+        Files.write(notAnImage.toPath(), "not an image".getBytes(StandardCharsets.UTF_8));
         Object[][] cases = {
                 {1},
-                {2, "/no/such/photo.png", "key", url, 1},
+                {2, notAnImage.getPath(), "key", url, 1},
                 {3, blank.getPath(), "key", url, 1},
                 {4, photo("101", "", false).getPath(), "key", url, 1},
                 {5, photo("101", "card 101", false).getPath(), "key", url, 1},

@@ -147,7 +147,7 @@ public class QrRecognizer implements Recognizer {
         newOpts.inJustDecodeBounds = true;
         bm = BitmapFactory.decodeFile(fileName, newOpts);
         newOpts.inJustDecodeBounds = false;
-        if (newOpts.outWidth == 0 || newOpts.outHeight == 0) {
+        if (newOpts.outWidth <= 0 || newOpts.outHeight <= 0) {
             return null;
         }
         // The helpers get (height, width) as target; for portrait or square sources this swap
