@@ -25,7 +25,7 @@ public class IasPlugin extends CordovaPlugin {
         }
     }
 
-    protected void runRecognition(JSONArray args) {
+    protected void runRecognition(JSONArray args, CallbackContext callbackContext) {
         QrRecognizer recognizer = new QrRecognizer();
         AnswerCardRecognizer answerCardRecognizer = new AnswerCardRecognizer(recognizer);
         Result result = answerCardRecognizer.recognizeFromPath(args);
@@ -40,11 +40,12 @@ public class IasPlugin extends CordovaPlugin {
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) {
         boolean ret = true;
-        // Each call replaces this field, so it holds the context of the latest execute call.
+        // Each call replaces this field, so it holds the context of the latest execute call; a
+        // recognition answers the context of its own call, which it is handed.
         this.callbackContext = callbackContext;
         if (action.equals("recognize")) {
             // Recognition runs on the Cordova thread pool, off the calling thread.
-            cordova.getThreadPool().execute(new RecognizeTask(this, args));
+            cordova.getThreadPool().execute(new RecognizeTask(this, args, callbackContext));
         } else if (action.equals("check")) {
             // "check" reports true without invoking the callback.
             return ret;

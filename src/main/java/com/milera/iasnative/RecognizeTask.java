@@ -1,5 +1,6 @@
 package com.milera.iasnative;
 
+import org.apache.cordova.CallbackContext;
 import org.json.JSONArray;
 
 /**
@@ -8,14 +9,16 @@ import org.json.JSONArray;
 public class RecognizeTask implements Runnable {
     private final IasPlugin plugin;
     private final JSONArray args;
+    private final CallbackContext callbackContext;
 
-    public RecognizeTask(IasPlugin plugin, JSONArray args) {
+    public RecognizeTask(IasPlugin plugin, JSONArray args, CallbackContext callbackContext) {
         this.plugin = plugin;
         this.args = args;
+        this.callbackContext = callbackContext;
     }
 
     @Override
     public void run() {
-        plugin.runRecognition(args);
+        plugin.runRecognition(args, callbackContext);
     }
 }

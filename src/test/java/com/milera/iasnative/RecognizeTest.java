@@ -25,8 +25,12 @@ import org.junit.runner.RunWith;
 import org.opencv.core.Core;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
+import org.opencv.core.MatOfPoint2f;
+import org.opencv.core.Point;
 import org.opencv.core.Scalar;
+import org.opencv.core.Size;
 import org.opencv.imgcodecs.Imgcodecs;
+import org.opencv.imgproc.Imgproc;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +67,10 @@ public class RecognizeTest {
         JSONObject otherType = new JSONObject(sample.toString());
         otherType.getJSONObject("card").put("belong", 2);
         write("104", otherType);
+        JSONObject atBlock = new JSONObject(sample.toString());
+        atBlock.getJSONArray("choices").getJSONObject(0).put("rect", new JSONObject("{x:50,y:340,width:670,height:100}"))
+                .getJSONObject("blockPiecesRect").put("width", 670).put("height", 20);
+        write("105", atBlock);
         new IasPlugin(); // loads OpenCV for the photos made here
         server = CardServer.start(0, cards);
         url = "http://127.0.0.1:" + server.getAddress().getPort();
@@ -101,7 +109,15 @@ public class RecognizeTest {
         ExecutorService pool = Executors.newSingleThreadExecutor();
         IasPlugin plugin = new IasPlugin();
         plugin.cordova = () -> pool;
-        plugin.execute("recognize", new JSONArray(args), new CallbackContext() {
+        plugin.execute("recognize", new JSONArray(args), callback(done));
+        JSONObject result = done.get(60, TimeUnit.SECONDS);
+        pool.shutdown();
+        return result;
+    }
+
+    /** A callback that completes done with the JSON it gets, with "callback" set. */
+    static CallbackContext callback(CompletableFuture<JSONObject> done) {
+        return new CallbackContext() {
             @Override
             public void success(JSONObject message) {
                 done.complete(put(message, "success"));
@@ -111,10 +127,7 @@ public class RecognizeTest {
             public void error(JSONObject message) {
                 done.complete(put(message, "error"));
             }
-        });
-        JSONObject result = done.get(60, TimeUnit.SECONDS);
-        pool.shutdown();
-        return result;
+        };
     }
 
     static JSONObject put(JSONObject message, String callback) {
@@ -169,6 +182,22 @@ public class RecognizeTest {
     }
 
     @Test
+    public void aCallMadeWhileAnotherRunsGetsItsOwnAnswer() throws Exception {
+        CompletableFuture<JSONObject> first = new CompletableFuture<>();
+        CompletableFuture<JSONObject> second = new CompletableFuture<>();
+        ExecutorService pool = Executors.newSingleThreadExecutor();
+        IasPlugin plugin = new IasPlugin();
+        plugin.cordova = () -> pool;
+        plugin.execute("recognize", new JSONArray(new Object[] {photo("101", "[101,1]", false).getPath(), "key", url, 1}),
+                callback(first));
+        plugin.execute("recognize", new JSONArray(), callback(second));
+
+        assertEquals(1, second.get(60, TimeUnit.SECONDS).getInt("status"));
+        assertEquals(SAMPLE_ANSWERS, answers(first.get(60, TimeUnit.SECONDS)));
+        pool.shutdown();
+    }
+
+    @Test
     public void readsTurnedLandscapeBottomQrAndCachedCards() throws Exception {
         File upright = photo("101", "[101,1]", false);
         Mat turned = Imgcodecs.imread(upright.getPath());
@@ -188,6 +217,24 @@ public class RecognizeTest {
         gone.stop(0);
         String noServer = "http://127.0.0.1:" + gone.getAddress().getPort();
         assertEquals(SAMPLE_ANSWERS, answers(recognize(bottomQr.getPath(), "key", noServer, 2)));
+    }
+
+    @Test
+    public void readsASteepPerspectiveAndAChoiceAreaStartingAtItsFirstBlock() throws Exception {
+        // On a light table in steep perspective, the bottom-right corner so far down that three
+        // corners lie above the card's centre.
+        File slanted = photo("101", "[101,1]", false);
+        MatOfPoint2f flat = new MatOfPoint2f(new Point(0, 0), new Point(840, 0), new Point(840, 1240), new Point(0, 1240));
+        MatOfPoint2f seen = new MatOfPoint2f(new Point(1132, 257), new Point(1537, 846), new Point(621, 1561),
+                new Point(263, 854));
+        Mat table = new Mat();
+        Imgproc.warpPerspective(Imgcodecs.imread(slanted.getPath()), table, Imgproc.getPerspectiveTransform(flat, seen),
+                new Size(1800, 1800), Imgproc.INTER_LINEAR, Core.BORDER_CONSTANT, new Scalar(200, 200, 200));
+        Imgcodecs.imwrite(slanted.getPath(), table);
+        assertEquals(SAMPLE_ANSWERS, answers(recognize(slanted.getPath(), "key", url, 1)));
+
+        // Card 105's choice area begins at the top-left corner of its first timing block.
+        assertEquals(SAMPLE_ANSWERS, answers(recognize(photo("101", "[105,1]", false).getPath(), "key", url, 1)));
     }
 
     @Test

@@ -281,6 +281,8 @@ public class AnswerCardRecognizer {
             if (response.isSuccessful()) {
                 String js = response.body().string();
                 result = new JSONObject(js);
+            } else {
+                response.body().close();
             }
         } catch (Exception e) {
             e.printStackTrace();

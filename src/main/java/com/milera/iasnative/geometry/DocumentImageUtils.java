@@ -2,6 +2,7 @@ package com.milera.iasnative.geometry;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import org.opencv.core.CvType;
@@ -549,7 +550,7 @@ public class DocumentImageUtils {
         for (; y < height; yIndex = y, y++) {
             if (image[y][x] != 0) {
                 //检测左右像素
-                if (x - 1 > 0 && image[y][x - 1] == 0) {
+                if (x - 1 >= 0 && image[y][x - 1] == 0) {
                     // The new column is examined on the next row, not this one.
                     x = x - 1;
                     neighbour = 0;
@@ -654,18 +655,26 @@ public class DocumentImageUtils {
             dst.width = expendDis;
             src.width += expendDis;
         }
-        // Only dst is clamped to the image; src can extend past the edges or below 0.
-        dst.x = Math.min(dst.x, xMax - 1);
+        // Only dst is clipped to the image; src can extend past the edges or below 0. The part of
+        // the strip outside the image is cut off, so no pixel is scanned twice: x -2 and width 3
+        // give x 0 and width 1.
+        if (dst.x < 0) {
+            dst.width += dst.x;
+        }
+        if (dst.y < 0) {
+            dst.height += dst.y;
+        }
+        dst.x = Math.min(dst.x, xMax);
         dst.x = Math.max(dst.x, 0);
-        dst.y = Math.min(dst.y, yMax - 1);
+        dst.y = Math.min(dst.y, yMax);
         dst.y = Math.max(dst.y, 0);
-        // Width is trimmed so the strip stops before column xMax-1. For example, xMax 100, x 97
-        // and width 5 give width 2.
+        // Width is trimmed so the strip ends at the last column, xMax-1. For example, xMax 100,
+        // x 97 and width 5 give width 3.
         if (dst.x + dst.width > xMax) {
-            dst.width = xMax - 1 - dst.x;
+            dst.width = xMax - dst.x;
         }
         if (dst.y + dst.height > yMax) {
-            dst.height = yMax - 1 - dst.y;
+            dst.height = yMax - dst.y;
         }
     }
 
@@ -680,15 +689,15 @@ public class DocumentImageUtils {
         // null input or a size other than four is returned as is.
         if (vertexList != null && vertexList.size() == 4) {
             ret = new ArrayList<>();
-            Point center = centroid(vertexList);
+            // The two points with the smallest y are the top ones. The centroid row is no divide: in
+            // perspective, one far-lower bottom corner can leave three points above it.
+            List<Point> byHeight = new ArrayList<>(vertexList);
+            byHeight.sort(Comparator.comparingDouble(point -> point.y));
             List<Point> upPoint = new ArrayList<>();
             List<Point> downPoint = new ArrayList<>();
-            for (int i = 0; i < vertexList.size(); i++) {
-                Point point = vertexList.get(i);
-                // Needs exactly two points strictly above the centroid row, which is rounded up;
-                // otherwise get(1) throws IndexOutOfBoundsException. A diamond
-                // (5,0),(10,5),(5,10),(0,5) has only one.
-                if (point.y < center.y) {
+            for (int i = 0; i < byHeight.size(); i++) {
+                Point point = byHeight.get(i);
+                if (i < 2) {
                     upPoint.add(point);
                 } else {
                     downPoint.add(point);

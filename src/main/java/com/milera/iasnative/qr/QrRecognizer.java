@@ -69,8 +69,8 @@ public class QrRecognizer implements Recognizer {
     }
 
     /**
-     * Names ending in ".png" get lossless PNG, all others JPEG at quality 85. False on null input
-     * or an I/O failure.
+     * Names ending in ".png" get lossless PNG, all others JPEG at quality 85. False on null input,
+     * an I/O failure or an image that the encoder could not write.
      */
     public static boolean saveBitmap(Bitmap mat, File file) {
         boolean saveState = false;
@@ -81,18 +81,27 @@ public class QrRecognizer implements Recognizer {
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(file);
+            boolean compressed;
             if (file.getName().endsWith(".png")) {
-                mat.compress(Bitmap.CompressFormat.PNG, 100, out);
+                compressed = mat.compress(Bitmap.CompressFormat.PNG, 100, out);
             } else {
-                mat.compress(Bitmap.CompressFormat.JPEG, 85, out);
+                compressed = mat.compress(Bitmap.CompressFormat.JPEG, 85, out);
             }
             out.flush();
             out.close();
-            saveState = true;
+            saveState = compressed;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return saveState;
     }
