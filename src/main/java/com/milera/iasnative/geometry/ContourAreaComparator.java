@@ -5,18 +5,12 @@ import java.util.Comparator;
 import org.opencv.core.MatOfPoint;
 import org.opencv.imgproc.Imgproc;
 
-final class ContourAreaComparator implements Comparator {
+final class ContourAreaComparator implements Comparator<MatOfPoint> {
+    @Override
     public int compare(MatOfPoint m1, MatOfPoint m2) {
         int area1 = (int) Imgproc.contourArea(m1);
         int area2 = (int) Imgproc.contourArea(m2);
         // Sorts largest area first; areas are truncated to int, so 10.2 and 10.7 tie.
         return area2 - area1;
-    }
-
-    @Override
-    public int compare(Object o1, Object o2) {
-        MatOfPoint m1 = (MatOfPoint)o1;
-        MatOfPoint m2 = (MatOfPoint)o2;
-        return this.compare(m1,m2);
     }
 }
