@@ -465,7 +465,7 @@ public class AnswerSheetRecognizer {
 
                             File file = new File(path + name);
 
-                            executor.execute(new SaveImageTask2(this, img, file));
+                            executor.execute(new SaveAnswerImageTask(this, img, file));
                             SubjectiveAnswer subjective = new SubjectiveAnswer();
                             subjective.answer = "file://" + file.getAbsolutePath();
                             // subjectives is indexed like rects, so it needs one id per rect.

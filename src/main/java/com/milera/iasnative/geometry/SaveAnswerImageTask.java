@@ -7,13 +7,13 @@ import org.opencv.core.Mat;
 /**
  * Writes a cropped answer image off the calling thread through the owner's recognizer.
  */
-class SaveImageTask2 implements Runnable {
+class SaveAnswerImageTask implements Runnable {
 
     final AnswerSheetRecognizer owner;
     final Mat image;
     final File file;
 
-    SaveImageTask2(AnswerSheetRecognizer owner, Mat image, File file) {
+    SaveAnswerImageTask(AnswerSheetRecognizer owner, Mat image, File file) {
         this.owner = owner;
         this.image = image;
         this.file = file;
