@@ -646,7 +646,7 @@ public class AnswerSheetRecognizer {
         for (int i = 0; i < 5; i++) {
             // Tries mean-based adaptive block sizes 35 to 75 in steps of 10, all odd as
             // adaptiveThreshold requires.
-            Imgproc.adaptiveThreshold(original, dst, 255, 0, Imgproc.THRESH_BINARY, i * 10 + 35, 6);
+            Imgproc.adaptiveThreshold(original, dst, 255, Imgproc.ADAPTIVE_THRESH_MEAN_C, Imgproc.THRESH_BINARY, i * 10 + 35, 6);
             max = DocumentImageUtils.findSquareContour(dst, (int) (0.8 * area), 2 * area);
             if (max != null) {
                 break;

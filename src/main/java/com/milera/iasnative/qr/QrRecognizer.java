@@ -317,7 +317,7 @@ public class QrRecognizer implements Recognizer {
         Rect rect = new Rect(0, 0, mat.width(), mat.height());
         // Converts and binarizes the given Mat in place, so the caller's patch is overwritten.
         if (mat.channels() != 1) {
-            Imgproc.cvtColor(mat, mat, 6, 1);
+            Imgproc.cvtColor(mat, mat, Imgproc.COLOR_BGR2GRAY, 1);
         }
         DocumentImageUtils.adaptiveThresholdImage(mat, mat, 55);
         return DocumentImageUtils.collectConnectedPixels(toGrayMatrix(mat), 0, rect, mat.width(), mat.height(), 0).size();
