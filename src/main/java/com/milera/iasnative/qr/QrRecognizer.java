@@ -37,7 +37,7 @@ public class QrRecognizer implements Recognizer {
             if (m == value) {
                 return i;
             }
-            if (Math.pow(base, i) > value) {
+            if (m > value) {
                 return i - 1;
             }
         }
@@ -53,11 +53,11 @@ public class QrRecognizer implements Recognizer {
         hints.put(DecodeHintType.CHARACTER_SET, "utf-8");
 
         RGBLuminanceSource source = new RGBLuminanceSource(width, height, pixels);
-        BinaryBitmap bitmap1 = new BinaryBitmap(new HybridBinarizer(source));
+        BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(source));
         QRCodeReader reader = new QRCodeReader();
-        com.google.zxing.Result result = null;
+        Result result = null;
         try {
-            result = reader.decode(bitmap1, hints);
+            result = reader.decode(binaryBitmap, hints);
         } catch (NotFoundException e) {
             e.printStackTrace();
         } catch (FormatException e) {
@@ -117,19 +117,19 @@ public class QrRecognizer implements Recognizer {
             size[0] = srcWidth;
             size[1] = srcHeight;
         } else if (dstWidth > 0 && dstHeight <= 0) {
-            size[1] = (int) ((dstWidth * srcHeight) / srcWidth);
+            size[1] = (dstWidth * srcHeight) / srcWidth;
             size[0] = dstWidth;
         } else if (dstWidth <= 0 && dstHeight > 0) {
-            size[0] = (int) ((dstHeight * srcWidth) / srcHeight);
+            size[0] = (dstHeight * srcWidth) / srcHeight;
             size[1] = dstHeight;
         } else {
             double dstRatio = (double) dstWidth / (double) dstHeight;
             double srcRatio = (double) srcWidth / (double) srcHeight;
             if (srcRatio > dstRatio) {
-                size[1] = (int) ((dstWidth * srcHeight) / srcWidth);
+                size[1] = (dstWidth * srcHeight) / srcWidth;
                 size[0] = dstWidth;
             } else if (srcRatio < dstRatio) {
-                size[0] = (int) ((dstHeight * srcWidth) / srcHeight);
+                size[0] = (dstHeight * srcWidth) / srcHeight;
                 size[1] = dstHeight;
             }
         }
@@ -150,8 +150,7 @@ public class QrRecognizer implements Recognizer {
 
     public static Bitmap loadScaledBitmap(String fileName, int width, int height) {
         Bitmap bm = null;
-        BitmapFactory.Options newOpts;
-        newOpts = new BitmapFactory.Options();
+        BitmapFactory.Options newOpts = new BitmapFactory.Options();
         // First pass reads only the dimensions, so no pixels are allocated.
         newOpts.inJustDecodeBounds = true;
         bm = BitmapFactory.decodeFile(fileName, newOpts);
@@ -192,13 +191,13 @@ public class QrRecognizer implements Recognizer {
         return Bitmap.createScaledBitmap(bm, scaledSize[0], scaledSize[1], true);
     }
 
-    public static com.google.zxing.Result decodeMat(Mat mat) {
+    public static Result decodeMat(Mat mat) {
         if (mat == null) {
             return null;
         }
         // Goes through an ARGB bitmap because the decoder takes packed ARGB ints.
         Bitmap bitmap = Bitmap.createBitmap(mat.width(), mat.height(), Bitmap.Config.ARGB_8888);
-        org.opencv.android.Utils.matToBitmap(mat, bitmap);
+        Utils.matToBitmap(mat, bitmap);
         final int width = bitmap.getWidth();
         final int height = bitmap.getHeight();
         int[] pixels = new int[width * height];
@@ -207,8 +206,8 @@ public class QrRecognizer implements Recognizer {
     }
 
     @Override
-    public com.google.zxing.Result recognize(Mat mat, int mode) {
-        com.google.zxing.Result result = null;
+    public Result recognize(Mat mat, int mode) {
+        Result result = null;
         if (mode == 1) {
             result = scanTopCorners(mat);
             if (result == null) {
@@ -266,8 +265,8 @@ public class QrRecognizer implements Recognizer {
      * Tries the top-right quarter, upscaled 2x, and the top-left 60% x 20% band.
      * hasLeftMarkerDarker picks which is tried first.
      */
-    public com.google.zxing.Result scanTopCorners(Mat mat) {
-        com.google.zxing.Result result = null;
+    public Result scanTopCorners(Mat mat) {
+        Result result = null;
         if (hasLeftMarkerDarker(mat)) {
             System.out.println("A3");
             System.out.println(mat.width() + "," + mat.height());
@@ -292,7 +291,7 @@ public class QrRecognizer implements Recognizer {
         return result;
     }
 
-    public com.google.zxing.Result scanBottomCorner(Mat mat) {
+    public Result scanBottomCorner(Mat mat) {
         // Bottom 20% of the height, left 60% of the width.
         Mat tmp = DocumentImageUtils.cropToRect(mat, new Rect(0, (int) (mat.height() * 0.8), (int) (mat.width() * 0.6), (int) (mat.height() * 0.2)));
         return decodeMat(tmp);
