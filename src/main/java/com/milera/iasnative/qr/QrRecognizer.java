@@ -306,13 +306,13 @@ public class QrRecognizer implements Recognizer {
         }
         Mat left = DocumentImageUtils.cropImage(mat, 0, mat.height() - 30, 30, 30);
         Mat right = DocumentImageUtils.cropImage(mat, mat.width() - 30, mat.height() - 30, 30, 30);
-        if (countContours(left) > countContours(right)) {
+        if (countMarks(left) > countMarks(right)) {
             return true;
         }
         return false;
     }
 
-    public int countContours(Mat mat) {
+    public int countMarks(Mat mat) {
         Rect rect = new Rect(0, 0, mat.width(), mat.height());
         // Converts and binarizes the given Mat in place, so the caller's patch is overwritten.
         if (mat.channels() != 1) {
