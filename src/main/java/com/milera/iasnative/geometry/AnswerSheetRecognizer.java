@@ -59,14 +59,14 @@ public class AnswerSheetRecognizer {
         List<ChoiceResult> results = new ArrayList<>();
 
         // Options per question, e.g. optionCount 20 and itemCount 5 give 4.
-        int temp = choice.optionCount / choice.itemCount;// 一题有几个选项
+        int optionsPerItem = choice.optionCount / choice.itemCount;// 一题有几个选项
         int[] area = new int[choice.optionCount];
         int lineSpan = choice.optionHeight + choice.optionVSpace;
         int index = 1;// 题号
         int cnt = 0;
 
         // Number of rows to read, e.g. 23 questions × 4 options over 20 columns = 4.6, so 5 rows.
-        final int rowCount = (int) Math.ceil(choice.total * temp * 1.0 / choice.optionCount);// 有几列
+        final int rowCount = (int) Math.ceil(choice.total * optionsPerItem * 1.0 / choice.optionCount);// 有几列
         for (int j = 0; j < rowCount; j++) {
 
             for (int i = 0; i < location.length; i++) {
@@ -95,19 +95,19 @@ public class AnswerSheetRecognizer {
                 cnt++;
                 // Stops inside the last, partly filled row. Columns not read there keep the
                 // previous row's counts in area.
-                if (cnt == choice.total * temp) {//每题多选，多个点，选完了
+                if (cnt == choice.total * optionsPerItem) {//每题多选，多个点，选完了
                     break;
                 }
 
             }
 
-            for (int i = 0; i < area.length; i += temp) {
+            for (int i = 0; i < area.length; i += optionsPerItem) {
                 ChoiceResult r = new ChoiceResult();
                 r.id = index;
                 // Nominal option area and 85% of it, e.g. 20×10 gives 200 and 170.
                 r.area = choice.optionHeight * choice.optionWidth;
                 r.minArea = (int) (choice.optionHeight * choice.optionWidth * 0.85);
-                int[] itemAreas = new int[temp];
+                int[] itemAreas = new int[optionsPerItem];
                 for (int k = 0; k < itemAreas.length; k++) {
                     itemAreas[k] = area[i + k];
                 }
@@ -181,13 +181,13 @@ public class AnswerSheetRecognizer {
                                 // width right of the previous block, which skips re-hits on the
                                 // same block.
                                 if (blackBlockCnt > 0) {
-                                    double temp1 = blockCoordinate.x - blocks.get(blackBlockCnt - 1).x; // 判断两个涂块间距
-                                    if (temp1 > blockWidth) {
-                                        double temp = Math.abs(blockCoordinate.y - blocks.get(blackBlockCnt - 1).y);
+                                    double xDistance = blockCoordinate.x - blocks.get(blackBlockCnt - 1).x; // 判断两个涂块间距
+                                    if (xDistance > blockWidth) {
+                                        double yDistance = Math.abs(blockCoordinate.y - blocks.get(blackBlockCnt - 1).y);
                                         // A jump of more than 1.5 block heights between neighbours
                                         // is treated as too much tilt. The partial list returned
                                         // makes callers' size checks fail.
-                                        if (temp > (int) (1.5 * blockHeight)) {
+                                        if (yDistance > (int) (1.5 * blockHeight)) {
                                             System.out.println("倾斜太厉害了,重拍吧");
                                             return blocks;
                                         }
@@ -310,14 +310,14 @@ public class AnswerSheetRecognizer {
     /**
      * 返回选中的所有选项,从零开始计数
      *
-     * @param barr   选项所在的图像
+     * @param image  选项所在的图像
      * @param width  每个选项的宽度
      * @param height 每个选项的高度
      * @param count  选项个数
      */
-    public List<Integer> detectMarkedOptions(Mat barr, int width, int height, int count) {
+    public List<Integer> detectMarkedOptions(Mat image, int width, int height, int count) {
         // 前期处理
-        int[][] pix = binarize(barr.clone(), null, 2, 35);
+        int[][] pix = binarize(image.clone(), null, 2, 35);
 
         int w = pix[0].length; // 宽度
         int h = pix.length; // 高度
@@ -364,7 +364,7 @@ public class AnswerSheetRecognizer {
         }
         // 找到涂块才识别选项
         if (flag) {
-            int[][] result = binarize(barr, null, 3, 31);
+            int[][] result = binarize(image, null, 3, 31);
 
             // 切图
             int sh = h;
@@ -418,7 +418,7 @@ public class AnswerSheetRecognizer {
      * Item types 1, 6, 7 and 8 are read as options. Every other rect is cropped and saved as an
      * image answer.
      */
-    public List<ExerciseAnswer> recognizeExam(Mat barr, Topic topic) {
+    public List<ExerciseAnswer> recognizeExam(Mat image, Topic topic) {
         List<ExerciseAnswer> exercises = new ArrayList<>();
         String path = TempStorage.tempDir;
         File p = new File(path);
@@ -443,7 +443,7 @@ public class AnswerSheetRecognizer {
                             System.out.println("第" + ex.num + "-" + item.num + "题");
                             itemAnswer.optionsnum = item.optionsnum;
                             // 获取个选项mat，进行识别
-                            List<Integer> options = recognizeOptions(barr, area, topic.optionWidth, topic.optionHeight, item.optionsnum);
+                            List<Integer> options = recognizeOptions(image, area, topic.optionWidth, topic.optionHeight, item.optionsnum);
                             if (item.optionsIDs.size() > 0) {
                                 itemAnswer.optionsIDs = item.optionsIDs;
                             } else {
@@ -458,7 +458,7 @@ public class AnswerSheetRecognizer {
                                 itemAnswer.option.add(item.optionsIDs.get(index));
                             }
                         } else {
-                            Mat img = DocumentImageUtils.cropToRect(barr, area);
+                            Mat img = DocumentImageUtils.cropToRect(image, area);
                             // The name is joined to tempDir with no separator, so tempDir must end
                             // with one.
                             String name = System.currentTimeMillis() + "-" + ex.num + "-" + item.num + "-" + k + ".jpg";
