@@ -13,7 +13,6 @@ public class TempStorage {
     public static String tempDir = buildTempDirPath();
 
     private static String buildTempDirPath(){
-        String dir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/ias/temp/";
-        return dir;
+        return Environment.getExternalStorageDirectory().getAbsolutePath() + "/ias/temp/";
     }
 }

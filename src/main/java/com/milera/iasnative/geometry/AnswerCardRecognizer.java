@@ -39,7 +39,7 @@ public class AnswerCardRecognizer {
      * data has parsed and passed the version and type checks, so rejected cards are fetched again
      * next time.
      */
-    public static Map<Integer, JSONObject> recognizedCache = new HashMap();
+    public static Map<Integer, JSONObject> recognizedCache = new HashMap<>();
     Mat image;
     private int cardNum;
     private ExecutorService executor;
@@ -56,7 +56,6 @@ public class AnswerCardRecognizer {
     private JSONObject extraInfo = null;
 
     public AnswerCardRecognizer(Recognizer scanner) {
-        super();
         this.scanner = scanner;
         // This pool also runs the AnswerSheetRecognizer work and the image save.
         executor = Executors.newCachedThreadPool();
@@ -203,7 +202,7 @@ public class AnswerCardRecognizer {
             r = new Result(0, "识别成功");
             // Re-parsing the Jackson output nests the exam as a JSON object rather than as a
             // string.
-            r.resultJson.put("exam", new org.json.JSONObject(jsonStr));
+            r.resultJson.put("exam", new JSONObject(jsonStr));
             r.resultJson.put("cardInfo", code.cardInfo);
             r.resultJson.put("studentID", studentID);
             r.resultJson.put("cardPath", card.getAbsolutePath());
@@ -304,7 +303,7 @@ public class AnswerCardRecognizer {
         return image;
     }
 
-    public Result recognizeFromPath(org.json.JSONArray args) {
+    public Result recognizeFromPath(JSONArray args) {
         String bmpPath;
         try {
             bmpPath = args.getString(0);
@@ -321,7 +320,7 @@ public class AnswerCardRecognizer {
         return r;
     }
 
-    public Result recognize(Mat image, org.json.JSONArray args) {
+    public Result recognize(Mat image, JSONArray args) {
         this.image = image;
         try {
             // args layout: index 1 is the session key and is required. Index 2 is the base URL,
@@ -351,8 +350,7 @@ public class AnswerCardRecognizer {
             return errorResult(2, "未找到图片文件");
         }
 
-        Size sz = new Size(1200.0, 1800.0);
-        this.image = DocumentImageUtils.correctBySquare(this.image, sz);
+        this.image = DocumentImageUtils.correctBySquare(this.image, new Size(1200.0, 1800.0));
         if (this.image == null) {
             return errorResult(3, "无法校正图片");
         }

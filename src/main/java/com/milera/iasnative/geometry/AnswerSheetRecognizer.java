@@ -324,8 +324,7 @@ public class AnswerSheetRecognizer {
 
         // 用来判断选项是否为填涂选项的长度
         // 遍历每一列，如果发现某一列像素点全部是黑色(pix[i][j] = 0)并且长度达到selectLen则为选中
-        int selectLen; // 像素值为零的个数
-        selectLen = height - 1;
+        int selectLen = height - 1; // 像素值为零的个数
 
         boolean flag = false;
         Point start = new Point(); // 涂块的起点
