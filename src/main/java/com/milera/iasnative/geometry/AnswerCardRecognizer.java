@@ -428,18 +428,18 @@ public class AnswerCardRecognizer {
                 }
 
                 if (cardNum <= 7044) {
-                    int cardType1;
+                    int belong;
                     if (cardJSONInfo.has("belong")) {
-                        cardType1 = cardJSONInfo.getInt("belong");
+                        belong = cardJSONInfo.getInt("belong");
                     } else {
-                        cardType1 = 1;
+                        belong = 1;
                     }
 
                     // check for card type again if it's an old card
-                    if (cardType1 != this.cardType) {
-                        if (cardType1 == 1)
+                    if (belong != this.cardType) {
+                        if (belong == 1)
                             return errorResult(11, "无法识别课堂答题卡");
-                        else if (cardType1 == 2)
+                        else if (belong == 2)
                             return errorResult(12, "无法识别学堂答题卡");
                         else
                             return errorResult(10, "无法识别未知答题卡");
