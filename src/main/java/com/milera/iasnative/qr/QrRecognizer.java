@@ -72,9 +72,9 @@ public class QrRecognizer implements Recognizer {
      * Names ending in ".png" get lossless PNG, all others JPEG at quality 85. False on null input,
      * an I/O failure or an image that the encoder could not write.
      */
-    public static boolean saveBitmap(Bitmap mat, File file) {
+    public static boolean saveBitmap(Bitmap bitmap, File file) {
         boolean saveState = false;
-        if (mat == null || file == null) {
+        if (bitmap == null || file == null) {
             return false;
         }
 
@@ -83,9 +83,9 @@ public class QrRecognizer implements Recognizer {
             out = new FileOutputStream(file);
             boolean compressed;
             if (file.getName().endsWith(".png")) {
-                compressed = mat.compress(Bitmap.CompressFormat.PNG, 100, out);
+                compressed = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             } else {
-                compressed = mat.compress(Bitmap.CompressFormat.JPEG, 85, out);
+                compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
             }
             out.flush();
             out.close();
